@@ -62,6 +62,7 @@ public class AfterBootSettingService extends Service {
                                 bundle.putInt("alarmToneNumber", alarm.getAlarmToneNumber());
                                 bundle.putBoolean("vibrationOn", alarm.isVibrationOn());
                                 bundle.putString("objectString", item);
+                                bundle.putInt("uniqueId", alarm.getUniqueId());
                                 alarmIntent.putExtras(bundle);
                                 long millis = alarm.getMillis();
 

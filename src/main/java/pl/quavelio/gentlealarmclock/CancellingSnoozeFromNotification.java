@@ -66,6 +66,10 @@ public class CancellingSnoozeFromNotification extends Service {
             else {
                 AlarmScheduler.cancelAlarm(fromSringAlarm, this);
                 AlarmScheduler.setRepeatingAlarm(fromSringAlarm, this, false);
+                // updateSharedPref below writes MainActivity.list, which is null when the main
+                // screen never ran in this process.
+                if (MainActivity.list == null)
+                    MainActivity.list = new ArrayList<>(setCopy);
             }
             AlarmScheduler.updateSharedPref();
             startService(new Intent(this, NextAlarmNotificationService.class));

@@ -385,7 +385,8 @@ public class MainActivity extends AppCompatActivity {
 				bundle.putInt("alarmToneNumber", alarm.getAlarmToneNumber());
 				bundle.putBoolean("vibrationOn", alarm.isVibrationOn());
 				bundle.putString("objectString", item);
-				// The same Intent is reused on every pass, and putExtras replaces these three keys
+				bundle.putInt("uniqueId", alarm.getUniqueId());
+				// The same Intent is reused on every pass, and putExtras replaces these four keys
 				// with the current alarm's values.
 				alarmIntent.putExtras(bundle);
 

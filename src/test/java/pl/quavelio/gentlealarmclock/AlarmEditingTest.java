@@ -238,6 +238,46 @@ public class AlarmEditingTest extends AppTestBase {
         assertEquals("Alarm in 2 hours 2 minutes ", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void nextAlarmNotificationShowsTheNearestActiveAlarm() throws Exception {
+        Calendar sooner = Calendar.getInstance();
+        sooner.add(Calendar.HOUR_OF_DAY, 2);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 4);
+        String soonerText = AlarmScheduler.getTextTime(sooner.get(Calendar.HOUR_OF_DAY), sooner.get(Calendar.MINUTE));
+        String laterText = AlarmScheduler.getTextTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        UserInputActivity editor = openEditor(main, main.findViewById(R.id.addAlarmButton));
+        editor.onDialogTimeSet(0, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        ((CheckBox) editor.findViewById(R.id.repeatCheckBox)).setChecked(true);
+        chooseInDialog(0, 1, 2, 3, 4, 5, 6);
+        main = save(editor);
+        editor = openEditor(main, main.findViewById(R.id.addAlarmButton));
+        editor.onDialogTimeSet(0, sooner.get(Calendar.HOUR_OF_DAY), sooner.get(Calendar.MINUTE));
+        main = save(editor);
+        runStartedServices();
+        assertEquals(soonerText, nextAlarmText());
+
+        int soonerRow = text(row(main, 0), R.id.timeText).equals(soonerText) ? 0 : 1;
+        ((Switch) row(main, soonerRow).findViewById(R.id.alarmStateSwitch)).setChecked(false);
+        runStartedServices();
+        assertEquals(laterText, nextAlarmText());
+
+        prefs.edit().putBoolean("notifications", false).commit();
+        app.startService(new Intent(app, NextAlarmNotificationService.class));
+        runStartedServices();
+        assertNull(notification(23456789));
+
+        prefs.edit().putBoolean("notifications", true).commit();
+        ((Switch) row(main, 1 - soonerRow).findViewById(R.id.alarmStateSwitch)).setChecked(false);
+        runStartedServices();
+        assertNull(notification(23456789));
+    }
+
+    private String nextAlarmText() {
+        return notification(23456789).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
     private static android.media.MediaPlayer getPreview(UserInputActivity editor) {
         try {
             java.lang.reflect.Field player = UserInputActivity.class.getDeclaredField("mPlayer");

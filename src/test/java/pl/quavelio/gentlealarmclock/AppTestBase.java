@@ -11,6 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import static org.junit.Assert.assertEquals;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -167,5 +174,47 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    static final long MINUTE = 60000;
+    SensorManager sensorManager;
+
+    @Before
+    public void deviceInputs() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Stores the alarms, registers them as the app does on its first open, and sets the method. */
+    void schedule(int method, Alarm... stored) {
+        store(stored);
+        prefs.edit().putInt("method", method).commit();
+        MainActivity.updatingAlarmsAfterForceClose(app);
+        shadowOf(app).clearStartedServices();
+    }
+
+    static Alarm futureSingle(int uniqueId) {
+        Alarm alarm = new Alarm(7, 0, days(), 1, true, uniqueId, true);
+        alarm.setMillis(System.currentTimeMillis() + 60 * MINUTE);
+        return alarm;
+    }
+
+    /** AlarmManager's broadcast for the request code reaches MyReceiver, which opens the screen. */
+    ActivityController<AlarmScreenActivity> ring(int requestCode) throws Exception {
+        scheduled(requestCode).operation.send();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmScreenActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AlarmScreenActivity> controller =
+                Robolectric.buildActivity(AlarmScreenActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    static MediaPlayer player(AlarmScreenActivity screen) throws Exception {
+        Field field = AlarmScreenActivity.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(screen);
     }
 }

@@ -34,48 +34,6 @@ import java.util.concurrent.TimeUnit;
 /** Jobs 7 to 12: an alarm rings, is turned off, snoozed, cancelled from its notification, missed. */
 public class RingingTest extends AppTestBase {
 
-    private static final long MINUTE = 60000;
-    private SensorManager sensorManager;
-
-    @Before
-    public void deviceInputs() {
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
-        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    }
-
-    /** Stores the alarms, registers them as the app does on its first open, and sets the method. */
-    private void schedule(int method, Alarm... stored) {
-        store(stored);
-        prefs.edit().putInt("method", method).commit();
-        MainActivity.updatingAlarmsAfterForceClose(app);
-        shadowOf(app).clearStartedServices();
-    }
-
-    private static Alarm futureSingle(int uniqueId) {
-        Alarm alarm = new Alarm(7, 0, days(), 1, true, uniqueId, true);
-        alarm.setMillis(System.currentTimeMillis() + 60 * MINUTE);
-        return alarm;
-    }
-
-    /** AlarmManager's broadcast for the request code reaches MyReceiver, which opens the screen. */
-    private ActivityController<AlarmScreenActivity> ring(int requestCode) throws Exception {
-        scheduled(requestCode).operation.send();
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(AlarmScreenActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<AlarmScreenActivity> controller =
-                Robolectric.buildActivity(AlarmScreenActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
-
-    private static MediaPlayer player(AlarmScreenActivity screen) throws Exception {
-        Field field = AlarmScreenActivity.class.getDeclaredField("mPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(screen);
-    }
-
     private Vibrator vibrator() {
         return (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     }

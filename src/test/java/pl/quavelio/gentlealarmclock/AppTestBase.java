@@ -63,6 +63,10 @@ public abstract class AppTestBase {
         Field clicks = SClick.class.getDeclaredField("lastPassed");
         clicks.setAccessible(true);
         ((Map<?, ?>) clicks.get(null)).clear();
+        // android-rate keeps the first test's context in its singleton.
+        Field rate = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 

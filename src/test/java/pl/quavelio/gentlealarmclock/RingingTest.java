@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -17,19 +13,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Jobs 7 to 12: an alarm rings, is turned off, snoozed, cancelled from its notification, missed. */
 public class RingingTest extends AppTestBase {
@@ -64,6 +57,31 @@ public class RingingTest extends AppTestBase {
             int action = i == 0 ? MotionEvent.ACTION_DOWN
                     : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * i, action, 200, ys[i], 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** A tap of several fingers: each goes down, then each is lifted. */
+    private static void fingers(AlarmScreenActivity screen, int count) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = 300;
+        }
+        for (int step = 1; step <= 2 * count; step++) {
+            int pointers = step <= count ? step : 2 * count - step + 1;
+            boolean lifting = step > count;
+            int action = pointers == 1 ? (lifting ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
+                    : (lifting ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_POINTER_DOWN)
+                    | (pointers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 10L * step, action, pointers,
+                    properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -136,15 +154,19 @@ public class RingingTest extends AppTestBase {
 
     @Test
     public void eachMethodTurnsOffOrSnoozesByItsOwnGesture() throws Exception {
+        Consumer<AlarmScreenActivity> tap = screen -> touch(screen, TAP);
+        Consumer<AlarmScreenActivity> swipeUp = screen -> touch(screen, SWIPE_UP);
+        Consumer<AlarmScreenActivity> swipeDown = screen -> touch(screen, SWIPE_DOWN);
         Object[][] cases = {
-                {1, TAP, false}, {1, SWIPE_UP, true},
-                {2, SWIPE_UP, false}, {2, SWIPE_DOWN, true},
-                {4, SWIPE_DOWN, true}, {5, TAP, true}};
+                {1, tap, false}, {1, swipeUp, true}, {2, swipeUp, false}, {2, swipeDown, true},
+                {4, swipeDown, true}, {5, tap, true},
+                {5, (Consumer<AlarmScreenActivity>) screen -> fingers(screen, 2), true},
+                {1, (Consumer<AlarmScreenActivity>) screen -> fingers(screen, 3), false}};
         int uniqueId = 20;
         for (Object[] c : cases) {
             schedule((Integer) c[0], futureSingle(uniqueId));
             AlarmScreenActivity screen = ring(uniqueId).get();
-            touch(screen, (float[]) c[1]);
+            ((Consumer<AlarmScreenActivity>) c[1]).accept(screen);
             if ((Boolean) c[2]) {
                 assertTurnedOff(screen, uniqueId);
             } else {

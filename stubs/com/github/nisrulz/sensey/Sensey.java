@@ -61,7 +61,6 @@ public class Sensey {
     }
 
     private void startSensorDetection(Object listener, SensorEventListener detector) {
-        stopSensorDetection(listener);
         detectors.put(listener, detector);
         sensorManager.registerListener(detector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_GAME);

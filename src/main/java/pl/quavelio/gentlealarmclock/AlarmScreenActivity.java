@@ -515,9 +515,9 @@ public class AlarmScreenActivity extends AppCompatActivity {
         snoozedObjects.putString("objectString", alarmString);
         snoozedObjects.putInt("uniqueId", alarmId);
         cancelIntent.putExtras(snoozedObjects);
-        // PendingIntent equality ignores extras. With fixed request code 3 and
-        // FLAG_UPDATE_CURRENT, a later snooze overwrites the extras of an earlier one.
-        PendingIntent cancelPenInt = PendingIntent.getService(this, 3, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent equality ignores extras, so each snooze notification's id is its request
+        // code; FLAG_UPDATE_CURRENT then overwrites the extras of that alarm's own earlier snooze.
+        PendingIntent cancelPenInt = PendingIntent.getService(this, notificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.addAction(R.drawable.ic_alarm_off_black_24dp, getResources().getString(R.string.cancel), cancelPenInt);
 
         // Same formula as in snoozeAlarm, so the time shown matches the scheduled time to the

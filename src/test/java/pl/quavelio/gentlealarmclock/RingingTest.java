@@ -226,22 +226,19 @@ public class RingingTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingSnoozeFromNotificationTurnsSingleAlarmOff() throws Exception {
-        schedule(0, futureSingle(20));
+    public void cancellingEachSnoozeActsOnItsOwnAlarm() throws Exception {
+        schedule(0, futureSingle(20), new Alarm(7, 0, days(2), 0, false, 30, true));
         click(ring(20).get().findViewById(R.id.snoozeButton));
+        click(ring(33).get().findViewById(R.id.snoozeButton));
+        long snoozedTill = scheduled(33).getTriggerAtMs();
 
         notification(40).actions[0].actionIntent.send();
         runStartedServices();
         assertNull(notification(40));
         assertNull(scheduled(20));
         assertFalse(storedAlarm(20).isActive());
-    }
-
-    @Test
-    public void cancellingSnoozeOfRepeatingAlarmSetsItForItsNextDay() throws Exception {
-        schedule(0, new Alarm(7, 0, days(2), 0, false, 30, true));
-        click(ring(33).get().findViewById(R.id.snoozeButton));
-        long snoozedTill = scheduled(33).getTriggerAtMs();
+        assertNotNull(notification(60));
+        assertEquals(snoozedTill, scheduled(33).getTriggerAtMs());
 
         notification(60).actions[0].actionIntent.send();
         runStartedServices();

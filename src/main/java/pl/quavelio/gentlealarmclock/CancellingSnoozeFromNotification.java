@@ -66,10 +66,13 @@ public class CancellingSnoozeFromNotification extends Service {
             else {
                 AlarmScheduler.cancelAlarm(fromSringAlarm, this);
                 AlarmScheduler.setRepeatingAlarm(fromSringAlarm, this, false);
-                // updateSharedPref below writes MainActivity.list, which is null when the main
-                // screen never ran in this process.
+                // updateSharedPref below writes MainActivity.list, so it is rebuilt from the stored
+                // set as above: it is null when the main screen never ran in this process, and may
+                // be older than the set.
                 if (MainActivity.list == null)
-                    MainActivity.list = new ArrayList<>(setCopy);
+                    MainActivity.list = new ArrayList<>();
+                MainActivity.list.clear();
+                MainActivity.list.addAll(setCopy);
             }
             AlarmScheduler.updateSharedPref();
             startService(new Intent(this, NextAlarmNotificationService.class));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -245,6 +246,19 @@ public class RingingTest extends AppTestBase {
         assertNull(notification(60));
         assertNotEquals(snoozedTill, scheduled(33).getTriggerAtMs());
         assertTrue(scheduled(33).getTriggerAtMs() > System.currentTimeMillis() + 60 * MINUTE);
+        assertTrue(storedAlarm(30).isActive());
+    }
+
+    @Test
+    public void cancellingRepeatingSnoozeKeepsAlarmsTurnedOffWhileTheListWasOpen() throws Exception {
+        schedule(0, futureSingle(20), new Alarm(7, 0, days(2), 0, false, 30, true));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        click(ring(20).get().findViewById(R.id.turnOffButton));
+        click(ring(33).get().findViewById(R.id.snoozeButton));
+
+        notification(60).actions[0].actionIntent.send();
+        runStartedServices();
+        assertFalse(storedAlarm(20).isActive());
         assertTrue(storedAlarm(30).isActive());
     }
 

@@ -278,7 +278,9 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
                 // key.
                 if (SClick.check("sclick:button-click")) {
                     // Reserves the slot if onCreate did not, so set(id, ...) below has an index to
-                    // write to.
+                    // write to. Without an id (-1) the alarm takes a new slot at the end.
+                    if (id == -1)
+                        id = MainActivity.list.size();
                     if (id == MainActivity.list.size()) {
                         MainActivity.list.add("");
                     }
@@ -471,7 +473,7 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
     public void onBackPressed() {
         // Leaving without saving removes the empty placeholder, so no blank entry is stored.
         if(SClick.check("sclick:button-click")) {
-            if (id < MainActivity.list.size() &&
+            if (id >= 0 && id < MainActivity.list.size() &&
                     (MainActivity.list.get(id) == "" || MainActivity.list.get(id) == null)) {
                 MainActivity.list.remove(id);
                 AlarmScheduler.updateSharedPref();
@@ -503,7 +505,7 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
     protected void onDestroy() {
         // Also drops an unsaved placeholder when the activity is destroyed without going through
         // onBackPressed.
-        if (id < MainActivity.list.size() && MainActivity.list.get(id) == "") {
+        if (id >= 0 && id < MainActivity.list.size() && MainActivity.list.get(id) == "") {
             MainActivity.list.remove(id);
             AlarmScheduler.updateSharedPref();
         }

@@ -16,6 +16,7 @@ import android.widget.Switch;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,6 +179,20 @@ public class AlarmEditingTest extends AppTestBase {
         assertTrue(editor.isFinishing());
         assertEquals(1, prefs.getStringSet("setSP", null).size());
         assertFalse(MainActivity.list.contains(""));
+    }
+
+    @Test
+    public void editorOpenedWithoutAnIdLeavesOrSavesANewAlarm() {
+        ActivityController<UserInputActivity> left = Robolectric.buildActivity(UserInputActivity.class).setup();
+        pause();
+        left.get().onBackPressed();
+        left.destroy();
+        assertNull(prefs.getStringSet("setSP", null));
+        UserInputActivity editor = Robolectric.buildActivity(UserInputActivity.class).setup().get();
+        editor.onDialogTimeSet(0, 7, 45);
+        save(editor);
+        assertEquals(45, storedAlarm(20).getMinutes());
+        assertEquals(1, storedAlarms().size());
     }
 
     @Test

@@ -385,6 +385,7 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
     }
 
     public void showAlarmToneDialog(final boolean wasSilent) {
+        final int toneBeforeDialog = checkedAlarmTone;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_alarm_tone);
         builder.setCancelable(false);
@@ -443,6 +444,8 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
                     alarmtoneCheckBox.setChecked(false);
                     checkedAlarmTone = -1;
                 }
+                else
+                    checkedAlarmTone = toneBeforeDialog;
                 if(mPlayer != null) {
                     try {
                         if(mPlayer.isPlaying())

@@ -89,6 +89,10 @@ public class AlarmEditingTest extends AppTestBase {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         UserInputActivity editor = openEditor(main, main.findViewById(R.id.addAlarmButton));
         assertEquals("amazing_grace_2011", text(editor.findViewById(android.R.id.content), R.id.alarmtoneChosenText));
+        click(editor.findViewById(R.id.alarmtoneChosenText));
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(cancelled.getListView()).performItemClick(1);
+        click(cancelled.getButton(DialogInterface.BUTTON_NEGATIVE));
         pickTime(editor, "1930");
         assertEquals("19:30", text(editor.findViewById(android.R.id.content), R.id.timeSetText));
         main = save(editor);
@@ -96,6 +100,7 @@ public class AlarmEditingTest extends AppTestBase {
         Alarm single = storedAlarm(20);
         assertTrue(single.isActive() && single.isSingle());
         assertEquals(19, single.getHour());
+        assertEquals(0, single.getAlarmToneNumber());
         assertEquals(nextTime(19, 30), scheduled(20).getTriggerAtMs() / 60000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Alarm in "));
 

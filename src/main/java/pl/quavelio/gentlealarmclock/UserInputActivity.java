@@ -394,10 +394,11 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
             String id = getResources().getString(R.string.silent);
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Stops the previous preview. On the first tap mPlayer is still null, and the
-                // exception is swallowed.
+                // Stops and releases the previous preview. On the first tap mPlayer is still null,
+                // and the exception is swallowed.
                 try {
                     mPlayer.stop();
+                    mPlayer.release();
                 }
                 catch(Exception e) {
                 }

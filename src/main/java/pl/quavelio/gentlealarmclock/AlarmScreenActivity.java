@@ -104,6 +104,8 @@ public class AlarmScreenActivity extends AppCompatActivity {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
+        // Not reference counted: onResume acquires it on every resume, and one release frees it.
+        wakeLock.setReferenceCounted(false);
 
         // Method values as shown below: 1 tap snoozes and swipe up turns off, 2 swipe up snoozes
         // and swipe down turns off, 3 shake, 4 swipe down, 5 tap, 6 flip. Any other value,

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,11 +128,12 @@ public class RingingTest extends AppTestBase {
     @Test
     public void buttonsTurnSingleAlarmOff() throws Exception {
         schedule(0, futureSingle(20));
-        AlarmScreenActivity screen = ring(20).get();
+        AlarmScreenActivity screen = ring(20).pause().resume().pause().resume().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.turnOffButton).getVisibility());
         click(screen.findViewById(R.id.turnOffButton));
         assertTurnedOff(screen, 20);
         assertFalse(shadowOf(vibrator()).isVibrating());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

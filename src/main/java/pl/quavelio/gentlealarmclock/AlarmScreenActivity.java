@@ -235,7 +235,7 @@ public class AlarmScreenActivity extends AppCompatActivity {
                     case 1: // scroll up
                         if(methodNum == 1)
                             turnOffAlarm(mPlayer);
-                        else if(methodNum == 5)
+                        else if(methodNum == 2)
                             snoozeAlarm(mPlayer);
                         break;
                     case 3: // scroll down

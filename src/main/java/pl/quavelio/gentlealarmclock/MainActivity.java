@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity {
 					if (a1Hour == a2Hour) {
 						if (a1.getMinutes() > a2.getMinutes()) {
 							value1 = 1;
-						} else {
-							value1 = -1;
+						} else if (a1.getMinutes() == a2.getMinutes()) {
+							value1 = 0;
 						}
 					} else {
 						value1 = 1;

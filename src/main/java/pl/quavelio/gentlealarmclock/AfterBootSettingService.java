@@ -120,7 +120,8 @@ public class AfterBootSettingService extends Service {
                 // Started after the final commit, so the service reads the rewritten set. Here it
                 // runs regardless of the notifications preference.
                 startService(serviceIntentNotification);
-
+                // The work is done, so the service stops itself.
+                stopSelf(startId);
             }
 
         };

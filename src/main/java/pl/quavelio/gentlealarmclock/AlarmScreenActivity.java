@@ -59,8 +59,7 @@ public class AlarmScreenActivity extends AppCompatActivity {
     private PowerManager.WakeLock wakeLock;
     /**
      * Fifteen minutes. MyCounter turns the alarm off when this runs out, and
-     * createMissedAlarmNotification subtracts the same 15 minutes to show the firing time, so the
-     * two must change together.
+     * createMissedAlarmNotification subtracts it to show the firing time.
      */
     final private int millisBeforeAlarmDismissed = 15 * 60 * 1000;
     /**
@@ -473,9 +472,8 @@ public class AlarmScreenActivity extends AppCompatActivity {
         notification.setPriority(Notification.PRIORITY_MAX);
         notification.setColor(context.getResources().getColor(R.color.dRed));
 
-        // Valid only when this is built at the timeout. It uses the same 15 minutes as
-        // millisBeforeAlarmDismissed.
-        long alarmTime = System.currentTimeMillis() - 15 * 60 * 1000;
+        // Valid only when this is built at the timeout.
+        long alarmTime = System.currentTimeMillis() - millisBeforeAlarmDismissed;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(alarmTime);
         notification.setContentText(AlarmScheduler.getTextTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
@@ -530,7 +528,7 @@ public class AlarmScreenActivity extends AppCompatActivity {
         notification.setContentText(AlarmScheduler.getTextTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 
         notification.setContentIntent(penInt);
-        notMan.cancel(23456789);
+        notMan.cancel(NextAlarmNotificationService.NOTIFICATION_ID);
         notMan.notify(notificationId, notification.build());
     }
 

@@ -617,10 +617,10 @@ public class AlarmScreenActivity extends AppCompatActivity {
 
         if (wakeLock.isHeld())
             wakeLock.release();
-        Alarm fromSringAlarm = MyApplication.getGson().fromJson(alarmString, Alarm.class);
+        Alarm fromStringAlarm = MyApplication.getGson().fromJson(alarmString, Alarm.class);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(getApplicationContext(), MyReceiver.class);
-        createSnoozedAlarmNotification(fromSringAlarm.getUniqueId());
+        createSnoozedAlarmNotification(fromStringAlarm.getUniqueId());
         Bundle bundle = new Bundle();
         bundle.putInt("alarmToneNumber", alarmToneNumber);
         bundle.putBoolean("vibrationOn", isVibrationOn);

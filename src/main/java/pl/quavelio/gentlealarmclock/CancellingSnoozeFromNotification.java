@@ -31,7 +31,7 @@ public class CancellingSnoozeFromNotification extends Service {
             Bundle bundle = intent.getExtras();
             int uniqueId = bundle.getInt("uniqueId");
             String alarmString = bundle.getString("objectString");
-            Alarm fromSringAlarm = MyApplication.getGson().fromJson(alarmString, Alarm.class);
+            Alarm fromStringAlarm = MyApplication.getGson().fromJson(alarmString, Alarm.class);
             NotificationManager notMan = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Uses the same doubled id as createSnoozedAlarmNotification.
@@ -40,13 +40,13 @@ public class CancellingSnoozeFromNotification extends Service {
 
             Set<String> setCopy = sharedPref.getStringSet("setSP", null);
             SharedPreferences.Editor editor = sharedPref.edit();
-            if(fromSringAlarm.isSingle()) {
-                AlarmScheduler.cancelAlarm(fromSringAlarm, this);
+            if(fromStringAlarm.isSingle()) {
+                AlarmScheduler.cancelAlarm(fromStringAlarm, this);
 
                 // unactive a single alarm, so its value in set with alarms is updated.
                 setCopy.remove(alarmString);
-                fromSringAlarm.setActive(false);
-                alarmString = MyApplication.getGson().toJson(fromSringAlarm);
+                fromStringAlarm.setActive(false);
+                alarmString = MyApplication.getGson().toJson(fromStringAlarm);
                 setCopy.add(alarmString);
 
                 editor.remove("setSP");
@@ -64,8 +64,8 @@ public class CancellingSnoozeFromNotification extends Service {
                 }
             }
             else {
-                AlarmScheduler.cancelAlarm(fromSringAlarm, this);
-                AlarmScheduler.setRepeatingAlarm(fromSringAlarm, this, false);
+                AlarmScheduler.cancelAlarm(fromStringAlarm, this);
+                AlarmScheduler.setRepeatingAlarm(fromStringAlarm, this, false);
                 // updateSharedPref below writes MainActivity.list, so it is rebuilt from the stored
                 // set as above: it is null when the main screen never ran in this process, and may
                 // be older than the set.

@@ -391,7 +391,7 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
         builder.setCancelable(false);
         // With checkedAlarmTone at -1, no item starts selected.
         builder.setSingleChoiceItems(alarmToneChoices, checkedAlarmTone, new DialogInterface.OnClickListener() {
-            String id = getResources().getString(R.string.silent);
+            String alarmTone = getResources().getString(R.string.silent);
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stops and releases the previous preview. On the first tap mPlayer is still null,
@@ -402,10 +402,10 @@ public class UserInputActivity extends AppCompatActivity implements TimePickerDi
                 }
                 catch(Exception e) {
                 }
-                id = alarmToneChoices[which];
+                alarmTone = alarmToneChoices[which];
                 checkedAlarmTone = which;
                 // Each choice string must equal the name of a raw resource in this package.
-                int alarmToneId = getResources().getIdentifier(id, "raw", "pl.quavelio.gentlealarmclock");
+                int alarmToneId = getResources().getIdentifier(alarmTone, "raw", "pl.quavelio.gentlealarmclock");
                 mPlayer = MediaPlayer.create(UserInputActivity.this, alarmToneId);
                 mPlayer.start();
             }

@@ -73,8 +73,6 @@ public class AlarmScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        System.currentTimeMillis();
-
         sharedPref = getSharedPreferences("pl.quavelio.gentlealarmclock", MODE_PRIVATE);
         context = this;
         notMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

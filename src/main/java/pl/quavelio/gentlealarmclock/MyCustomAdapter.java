@@ -197,9 +197,7 @@ public class MyCustomAdapter extends BaseAdapter {
 		timeText.setText(AlarmScheduler.getTextTime(itemInfo.getHour(), itemInfo.getMinutes()));
 
 		if (vi == null) {
-			if (vi == null) {
-				vi = LayoutInflater.from(context).inflate(R.layout.item_simple, null);
-			}
+			vi = LayoutInflater.from(context).inflate(R.layout.item_simple, null);
 			vi.setVisibility(View.INVISIBLE);
 		}
 
